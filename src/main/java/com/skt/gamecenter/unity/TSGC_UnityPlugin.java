@@ -41,7 +41,7 @@ public class TSGC_UnityPlugin implements ClientReceiver, DownloadReceiver {
 
 	private static TSGC_UnityPlugin _instance = null;
 	
-	private static boolean ready = false;
+	private static volatile boolean ready = false;
 	private int serverId = 0;
 	
 	private String receiver = null;
@@ -781,22 +781,22 @@ public class TSGC_UnityPlugin implements ClientReceiver, DownloadReceiver {
 	
     
     /**
-     * index must be a valid position in Packet.IF_METHOD_NAME. Values are inserted as given,
-     * without XML escaping.
+     * index must be a valid position in Packet.IF_METHOD_NAME. Values are escaped for XML.
      */
     private String makeXmlResultStatus(int index,  String resultCode, String resultMsg) {
     	return "<resultStatus>" + NL +
     			"<method>" + Packet.IF_METHOD_NAME[index] + "</method>" + NL +
-    			"<code>" + resultCode + "</code>" + NL +
-    			"<msg>" + resultMsg + "</msg>" + NL +
+    			"<code>" + escapeXml(resultCode) + "</code>" + NL +
+    			"<msg>" + escapeXml(resultMsg) + "</msg>" + NL +
     			"</resultStatus>";
     }
 
     /**
-     * Adds returnValue only when data is present and resultCode is "0000". Every such reply gets a
-     * friend count, but friend entries are written only for 13 and 14. Example: index 14 with two
-     * friends gives <count>2</count> followed by two <friend> blocks holding name, mdn, id,
-     * imageUrl, invitationYN and invitedYN.
+     * Adds returnValue only when data is present and resultCode is "0000". Every such reply gets the
+     * count of its list: image for 5, achievement for 22, rank for 24 and friend for the others.
+     * Example: index 14 with two friends gives <count>2</count> followed by two <friend> blocks
+     * holding name, mdn, id, imageUrl, invitationYN and invitedYN. Entries of 24 are written as
+     * those of 13, and those of 5 and 22 as elements named after their list.
      */
     private String jsonToXml(int index,  String resultCode, String resultMsg,  ResponseValueData responseValueData) {
 		Log.i(LOG_TAG, "jsonToXml");
@@ -807,46 +807,47 @@ public class TSGC_UnityPlugin implements ClientReceiver, DownloadReceiver {
 		retStrBuilder.append( makeXmlResultStatus( index, resultCode, resultMsg) ).append( NL );
 		if (responseValueData != null && resultCode.equals("0000")) {
 			retStrBuilder.append( "<returnValue>" ).append( NL );
-			int friendCount = responseValueData.getDataListSize("friend");
+			String listName = (index == 5) ? "image" : (index == 22) ? "achievement" : (index == 24) ? "rank" : "friend";
+			int friendCount = responseValueData.getDataListSize(listName);
 			retStrBuilder.append( "<" ).append( "count" ).append( ">" )
 							.append( friendCount )
 							.append( "</" ).append( "count" ).append( ">" )
 							.append( NL );
 			if (friendCount > 0) {
-				if (index == 13) {
+				if (index == 13 || index == 24) {
 					for (int i=0; i<friendCount; i++) {
 						retStrBuilder.append( "<" ).append( "friend" ).append( ">" );
-						ResponseValueDataList data = responseValueData.getListData(i, "friend");
+						ResponseValueDataList data = responseValueData.getListData(i, listName);
 						retStrBuilder.append( "<" ).append( "name" ).append( ">" )
-										.append( data.getResponseValue("name") )
+										.append( escapeXml(data.getResponseValue("name")) )
 										.append( "</" ).append( "name" ).append( ">" )
 										.append( NL );
 						retStrBuilder.append( "<" ).append( "mdn" ).append( ">" )
-										.append( data.getResponseValue("mdn") )
+										.append( escapeXml(data.getResponseValue("mdn")) )
 										.append( "</" ).append( "mdn" ).append( ">" )
 										.append( NL );
 						retStrBuilder.append( "<" ).append( "id" ).append( ">" )
-										.append( data.getResponseValue("id") )
+										.append( escapeXml(data.getResponseValue("id")) )
 										.append( "</" ).append( "id" ).append( ">" )
 										.append( NL );
 						retStrBuilder.append( "<" ).append( "imageUrl" ).append( ">" )
-										.append( data.getResponseValue("imageUrl") )
+										.append( escapeXml(data.getResponseValue("imageUrl")) )
 										.append( "</" ).append( "imageUrl" ).append( ">" )
 										.append( NL );
 						retStrBuilder.append( "<" ).append( "messageYN" ).append( ">" )
-						.append( data.getResponseValue("messageYN") )
+						.append( escapeXml(data.getResponseValue("messageYN")) )
 						.append( "</" ).append( "messageYN" ).append( ">" )
 						.append( NL );
 						retStrBuilder.append( "<" ).append( "point" ).append( ">" )
-						.append( data.getResponseValue("point") )
+						.append( escapeXml(data.getResponseValue("point")) )
 						.append( "</" ).append( "point" ).append( ">" )
 						.append( NL );
 						retStrBuilder.append( "<" ).append( "ranking" ).append( ">" )
-						.append( data.getResponseValue("ranking") )
+						.append( escapeXml(data.getResponseValue("ranking")) )
 						.append( "</" ).append( "ranking" ).append( ">" )
 						.append( NL );
 						retStrBuilder.append( "<" ).append( "isMine" ).append( ">" )
-						.append( data.getResponseValue("isMine") )
+						.append( escapeXml(data.getResponseValue("isMine")) )
 						.append( "</" ).append( "isMine" ).append( ">" )
 						.append( NL );
 						retStrBuilder.append( "</" ).append( "friend" ).append( ">" )
@@ -857,30 +858,44 @@ public class TSGC_UnityPlugin implements ClientReceiver, DownloadReceiver {
 						retStrBuilder.append( "<" ).append( "friend" ).append( ">" );
 						ResponseValueDataList data = responseValueData.getListData(i, "friend");
 						retStrBuilder.append( "<" ).append( "name" ).append( ">" )
-										.append( data.getResponseValue("name") )
+										.append( escapeXml(data.getResponseValue("name")) )
 										.append( "</" ).append( "name" ).append( ">" )
 										.append( NL );
 						retStrBuilder.append( "<" ).append( "mdn" ).append( ">" )
-										.append( data.getResponseValue("mdn") )
+										.append( escapeXml(data.getResponseValue("mdn")) )
 										.append( "</" ).append( "mdn" ).append( ">" )
 										.append( NL );
 						retStrBuilder.append( "<" ).append( "id" ).append( ">" )
-										.append( data.getResponseValue("id") )
+										.append( escapeXml(data.getResponseValue("id")) )
 										.append( "</" ).append( "id" ).append( ">" )
 										.append( NL );
 						retStrBuilder.append( "<" ).append( "imageUrl" ).append( ">" )
-										.append( data.getResponseValue("imageUrl") )
+										.append( escapeXml(data.getResponseValue("imageUrl")) )
 										.append( "</" ).append( "imageUrl" ).append( ">" )
 										.append( NL );
 						retStrBuilder.append( "<" ).append( "invitationYN" ).append( ">" )
-						.append( data.getResponseValue("invitationYN") )
+						.append( escapeXml(data.getResponseValue("invitationYN")) )
 				.append( "</" ).append( "invitationYN" ).append( ">" )
 										.append( NL );
 						retStrBuilder.append( "<" ).append( "invitedYN" ).append( ">" )
-						.append( data.getResponseValue("invitedYN") )
+						.append( escapeXml(data.getResponseValue("invitedYN")) )
 						.append( "</" ).append( "invitedYN" ).append( ">" )
 										.append( NL );
 						retStrBuilder.append( "</" ).append( "friend" ).append( ">" )
+										.append( NL );
+					}
+				} else if (index == 5 || index == 22) {
+					String[] keys = (index == 5) ? new String[] {"imageType", "imageId", "imageUrl"} : new String[] {"achievementId", "achievementPoint"};
+					for (int i=0; i<friendCount; i++) {
+						retStrBuilder.append( "<" ).append( listName ).append( ">" );
+						ResponseValueDataList data = responseValueData.getListData(i, listName);
+						for (String key : keys) {
+							retStrBuilder.append( "<" ).append( key ).append( ">" )
+											.append( escapeXml(data.getResponseValue(key)) )
+											.append( "</" ).append( key ).append( ">" )
+											.append( NL );
+						}
+						retStrBuilder.append( "</" ).append( listName ).append( ">" )
 										.append( NL );
 					}
 				}
@@ -891,6 +906,11 @@ public class TSGC_UnityPlugin implements ClientReceiver, DownloadReceiver {
 		retStrBuilder.append( "</message>" ).append( NL );
 		
 		return retStrBuilder.toString(); 
+    }
+
+    // Escapes a value for XML text; null stays the text "null".
+    private String escapeXml(String value) {
+    	return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
     
 }

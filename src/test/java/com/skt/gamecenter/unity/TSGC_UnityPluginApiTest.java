@@ -8,31 +8,15 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
-import com.skt.gamecenter.api.GCAPIManager;
-import com.skt.gamecenter.dataset.ResponseValueData;
-import com.skt.gamecenter.dataset.ResponseValueDataList;
-import com.skt.gamecenter.net.ClientReceiver;
-
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 // J7-J18, J21, against the game center server stand-in; bytes that are no picture decode to
 // null only with real graphics
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TSGC_UnityPluginApiTest extends PluginTestBase {
-
-	// the lists that the plug-in does not write to Unity are read through the library
-	private final BlockingQueue<ResponseValueData> replies = new LinkedBlockingQueue<>();
-	private final ClientReceiver receiver = (index, resultCode, resultMsg, data) -> replies.add(data);
-
-	private ResponseValueData reply() throws InterruptedException {
-		return replies.poll(10, TimeUnit.SECONDS);
-	}
 
 	@Test
 	public void authTstoreSendsTheResultStatus() throws Exception {
@@ -97,11 +81,14 @@ public class TSGC_UnityPluginApiTest extends PluginTestBase {
 
 	@Test
 	public void friendRankListFollowsThePoints() throws Exception {
+		plugin.setUserInfo("Tom & Jerry", "tom<1>");
+		sent("onResponseData): 2\r\n0000");
 		plugin.setPoint("game13", "board", "250", "250 points");
 		sent("onResponseData): 25\r\n0000");
 		plugin.getPhonebookFriendRankList("game13");
 		String xml = sent("onResponseData): 13\r\n0000");
 		assertTrue(xml.contains("<count>4</count>\n<friend><name>Alice</name>"));
+		assertTrue(xml.contains("<name>Tom &amp; Jerry</name>"));
 		assertTrue(xml.contains("<messageYN>Y</messageYN>\n<point>250</point>\n<ranking>2</ranking>\n<isMine>Y</isMine>"));
 		assertTrue(xml.contains("<point>200</point>\n<ranking>3</ranking>\n<isMine>N</isMine>"));
 	}
@@ -128,11 +115,8 @@ public class TSGC_UnityPluginApiTest extends PluginTestBase {
 		plugin.setAchievement("first", "10");
 		sent("onResponseData): 23\r\n0000");
 		plugin.getAchievementList("game");
-		sent("onResponseData): 22\r\n0000");
-		new GCAPIManager().getAchievementList(receiver, "game");
-		ResponseValueDataList achievement = reply().getListData(0, "achievement");
-		assertEquals("first", achievement.getResponseValue("achievementId"));
-		assertEquals("10", achievement.getResponseValue("achievementPoint"));
+		String xml = sent("onResponseData): 22\r\n0000");
+		assertTrue(xml.contains("<count>1</count>\n<achievement><achievementId>first</achievementId>\n<achievementPoint>10</achievementPoint>\n</achievement>"));
 	}
 
 	@Test
@@ -140,15 +124,11 @@ public class TSGC_UnityPluginApiTest extends PluginTestBase {
 		plugin.setPoint("game16", "board1", "350", "350 points");
 		sent("onResponseData): 25\r\n0000");
 		plugin.getRankList("game16");
-		sent("onResponseData): 24\r\n0000");
-		new GCAPIManager().getRankList(receiver, "game16");
-		assertEquals("350", reply().getListData(0, "rank").getResponseValue("point"));
+		assertTrue(sent("onResponseData): 24\r\n0000").contains("<point>350</point>\n<ranking>1</ranking>\n<isMine>Y</isMine>"));
 		plugin.setPoint("game16", "board2", "500", "500 points", "1");
 		sent("onResponseData): 25\r\n0000");
-		new GCAPIManager().getRankList(receiver, "game16");
-		ResponseValueDataList mine = reply().getListData(0, "rank");
-		assertEquals("500", mine.getResponseValue("point"));
-		assertEquals("Y", mine.getResponseValue("isMine"));
+		plugin.getRankList("game16");
+		assertTrue(sent("onResponseData): 24\r\n0000").contains("<point>500</point>\n<ranking>1</ranking>\n<isMine>Y</isMine>"));
 	}
 
 	@Test
@@ -164,7 +144,7 @@ public class TSGC_UnityPluginApiTest extends PluginTestBase {
 	@Test
 	public void responseDataIsTheLastStoredAndNullForLists() throws Exception {
 		plugin.getCommonImageList();
-		sent("onResponseData): 5\r\n0000");
+		assertTrue(sent("onResponseData): 5\r\n0000").matches("(?s).*<count>3</count>\n<image><imageType>common</imageType>\n<imageId>1</imageId>\n<imageUrl>[^<]+</imageUrl>\n</image>.*"));
 		assertNull(plugin.getResponseData(5));
 		plugin.setUserInfo("Kim", "kim1");
 		sent("onResponseData): 2\r\n0000");
