@@ -70,7 +70,7 @@ public class TSGC_UnityPlugin implements ClientReceiver, DownloadReceiver {
 		    }  
 		}  
 		return _instance;
-	};
+	}
 		
 	public void initialize(String rcv, final String gcId, final int server){
     	Log.i(LOG_TAG, "init gcId : " + gcId + ", server : " + server);
@@ -671,8 +671,7 @@ public class TSGC_UnityPlugin implements ClientReceiver, DownloadReceiver {
 				// earlier entry for this index in place, and entries are never removed, so
 				// getResponseData can return data from an older call.
 				if (responseValueData != null) {
-					Integer key = Integer.valueOf(index);
-					responseMap.put(key, responseValueData);
+					responseMap.put(index, responseValueData);
 					Log.i(LOG_TAG, "storing key : " + index + ", map size : " + responseMap.size());
 				}
 				break;
@@ -759,12 +758,11 @@ public class TSGC_UnityPlugin implements ClientReceiver, DownloadReceiver {
 
     public void showToast(final String str)
     {
-    	final String pStr = str;
     	// Toast needs a looper thread, so it is shown from the UI thread.
     	UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
     		@Override
         	public void run() {
-                Toast.makeText(UnityPlayer.currentActivity, pStr, Toast.LENGTH_SHORT).show();
+                Toast.makeText(UnityPlayer.currentActivity, str, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -792,8 +790,9 @@ public class TSGC_UnityPlugin implements ClientReceiver, DownloadReceiver {
     }
 
     /**
-     * Adds returnValue only when data is present and resultCode is "0000". Every such reply gets the
-     * count of its list: image for 5, achievement for 22, rank for 24 and friend for the others.
+     * Adds returnValue only when data is present and resultCode is Packet.RESULT_SUCCESS. Every such
+     * reply gets the count of its list: image for 5, achievement for 22, rank for 24 and friend for
+     * the others.
      * Example: index 14 with two friends gives <count>2</count> followed by two <friend> blocks
      * holding name, mdn, id, imageUrl, invitationYN and invitedYN. Entries of 24 are written as
      * those of 13, and those of 5 and 22 as elements named after their list.
@@ -805,17 +804,17 @@ public class TSGC_UnityPlugin implements ClientReceiver, DownloadReceiver {
 		retStrBuilder.append( XML_HEADER ).append( NL );
 		retStrBuilder.append( "<message>" ).append( NL );  
 		retStrBuilder.append( makeXmlResultStatus( index, resultCode, resultMsg) ).append( NL );
-		if (responseValueData != null && resultCode.equals("0000")) {
+		if (responseValueData != null && resultCode.equals(Packet.RESULT_SUCCESS)) {
 			retStrBuilder.append( "<returnValue>" ).append( NL );
 			String listName = (index == 5) ? "image" : (index == 22) ? "achievement" : (index == 24) ? "rank" : "friend";
-			int friendCount = responseValueData.getDataListSize(listName);
+			int listSize = responseValueData.getDataListSize(listName);
 			retStrBuilder.append( "<" ).append( "count" ).append( ">" )
-							.append( friendCount )
+							.append( listSize )
 							.append( "</" ).append( "count" ).append( ">" )
 							.append( NL );
-			if (friendCount > 0) {
+			if (listSize > 0) {
 				if (index == 13 || index == 24) {
-					for (int i=0; i<friendCount; i++) {
+					for (int i=0; i<listSize; i++) {
 						retStrBuilder.append( "<" ).append( "friend" ).append( ">" );
 						ResponseValueDataList data = responseValueData.getListData(i, listName);
 						retStrBuilder.append( "<" ).append( "name" ).append( ">" )
@@ -854,7 +853,7 @@ public class TSGC_UnityPlugin implements ClientReceiver, DownloadReceiver {
 										.append( NL );
 					}
 				} else if (index == 14) {
-					for (int i=0; i<friendCount; i++) {
+					for (int i=0; i<listSize; i++) {
 						retStrBuilder.append( "<" ).append( "friend" ).append( ">" );
 						ResponseValueDataList data = responseValueData.getListData(i, "friend");
 						retStrBuilder.append( "<" ).append( "name" ).append( ">" )
@@ -886,7 +885,7 @@ public class TSGC_UnityPlugin implements ClientReceiver, DownloadReceiver {
 					}
 				} else if (index == 5 || index == 22) {
 					String[] keys = (index == 5) ? new String[] {"imageType", "imageId", "imageUrl"} : new String[] {"achievementId", "achievementPoint"};
-					for (int i=0; i<friendCount; i++) {
+					for (int i=0; i<listSize; i++) {
 						retStrBuilder.append( "<" ).append( listName ).append( ">" );
 						ResponseValueDataList data = responseValueData.getListData(i, listName);
 						for (String key : keys) {
