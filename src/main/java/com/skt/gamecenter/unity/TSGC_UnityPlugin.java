@@ -8,8 +8,8 @@ import android.util.Base64;
 import android.util.SparseArray;
 import android.widget.Toast;
 
+import com.skt.gamecenter.DevSettings;
 import com.skt.gamecenter.GameCenter;
-import com.skt.gamecenter.I;
 import com.skt.gamecenter.UpgradeGameCenterReceiver;
 import com.skt.gamecenter.api.GCAPIManager;
 import com.skt.gamecenter.dataset.ResponseValueData;
@@ -679,14 +679,14 @@ public class TSGC_UnityPlugin implements ClientReceiver, DownloadReceiver {
     		
 			String parameter = null;
 			// Index 0 always gets only the result status. Every other index sends
-			// I.R().testResultXmlStr in place of the generated XML whenever that string starts
-			// with "<".
+			// DevSettings.instance().testResultXmlStr in place of the generated XML whenever that
+			// string starts with "<".
 			if (index == 0) {
 				parameter = index + DELIM + resultCode + DELIM + resultMsg + DELIM + makeXMLBasic(index, resultCode, resultMsg);
 			} else {
 				// 개발시 테스트용
-				if ( I.R().testResultXmlStr.startsWith("<") ) {
-					parameter = index + DELIM + resultCode + DELIM + resultMsg + DELIM + I.R().testResultXmlStr;
+				if ( DevSettings.instance().testResultXmlStr.startsWith("<") ) {
+					parameter = index + DELIM + resultCode + DELIM + resultMsg + DELIM + DevSettings.instance().testResultXmlStr;
 				} else {
 					parameter = index + DELIM + resultCode + DELIM + resultMsg + DELIM + jsonToXml(index, resultCode, resultMsg,  responseValueData);
 				}
