@@ -31,7 +31,7 @@ public class UpgradeGameCenterReceiver extends BroadcastReceiver {
 		if (!registered) {
 			// the broadcast comes from another app
 			IntentFilter filter = new IntentFilter(ACTION_UPGRADE);
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				activity.registerReceiver(this, filter, Context.RECEIVER_EXPORTED);
 			} else {
 				activity.registerReceiver(this, filter);
