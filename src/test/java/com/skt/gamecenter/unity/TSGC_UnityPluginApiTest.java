@@ -13,8 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 
-// J7-J18, J21, against the game center server stand-in; bytes that are no picture decode to
-// null only with real graphics
+// Against the game center server stand-in; bytes that are no picture decode to null only with
+// real graphics
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TSGC_UnityPluginApiTest extends PluginTestBase {
 

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-// J1-J6, J19, J20
 public class TSGC_UnityPluginDeviceTest extends PluginTestBase {
 
 	@Test
