@@ -146,7 +146,7 @@ public class UnityHostExample {
 				if (method.getName().equals(name) && method.getParameterCount() == args.length) {
 					Object[] values = new Object[args.length];
 					for (int i = 0; i < args.length; i++) {
-						values[i] = (method.getParameterTypes()[i] == int.class) ? (Object) Integer.valueOf(args[i]) : args[i];
+						values[i] = (method.getParameterTypes()[i] == int.class) ? Integer.valueOf(args[i]) : args[i];
 					}
 					return method.invoke(target, values);
 				}
